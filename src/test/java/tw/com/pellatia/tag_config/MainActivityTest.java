@@ -3,7 +3,6 @@ package tw.com.pellatia.tag_config;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs MainActivity as Android does; the tag is played through Robolectric's Bluetooth shadows. */
@@ -53,7 +51,7 @@ public class MainActivityTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private BluetoothGatt gatt;
-	private BluetoothGattCharacteristic config, rx;
+	private BluetoothGattCharacteristic rx;
 
 	@Before
 	public void setUp() {
@@ -116,7 +114,7 @@ public class MainActivityTest {
 			ver.setValue("1.2");
 			info.addCharacteristic(ver);
 			BluetoothGattService serv = new BluetoothGattService(TAG_SERV, 0);
-			config = new BluetoothGattCharacteristic(TAG_TX,
+			BluetoothGattCharacteristic config = new BluetoothGattCharacteristic(TAG_TX,
 					BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
 			config.setValue(new byte[] {10, 1});
 			rx = new BluetoothGattCharacteristic(TAG_RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
