@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -198,11 +199,14 @@ public class MainActivity extends Activity{
 						shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + LogFile));
 						startActivity(Intent.createChooser(shareIntent, getString(R.string.data_export)));
 						finish();
-					} catch (Exception e) {
-						return;
-					}finally{
-						// The log is cleared whether the file write succeeds or fails.
 						LogData = "";
+					} catch (Exception e) {
+						// A failed write or share is shown, and recording goes on with the log kept,
+						// so the next press shares it again.
+						view.setSelected(true);
+						((Button) view).setText(getString(R.string.data_share));
+						Toast.makeText(getApplication(), e.toString(), Toast.LENGTH_LONG).show();
+						return;
 					}
 				}
 			}
@@ -346,12 +350,14 @@ public class MainActivity extends Activity{
     	super.onStop();
     }	
     private void scanLeDevice(final boolean enable) {
-        // The mScanning guard keeps a second start from stacking another timeout. Each scan runs
-        // SCAN_PERIOD and restarts SCAN_DELAY later, while StopScan stays false.
+        // The mScanning guard keeps a second start from stacking another timeout, and a start
+        // while scanning leaves the scan running. Each scan runs SCAN_PERIOD and restarts
+        // SCAN_DELAY later, while StopScan stays false. A stop drops the pending timeout, so an old
+        // one cannot cut a later scan short.
         if (enable && !mScanning) {
             mScanning = true;
             mBluetoothAdapter.startLeScan(mLeScanCallback);
-            handler.postDelayed(new Runnable(){
+            handler.postAtTime(new Runnable(){
                 @Override
                 public void run() {
                     scanLeDevice(false);
@@ -367,8 +373,9 @@ public class MainActivity extends Activity{
                     }
                     
                 }
-            }, SCAN_PERIOD);
-        }else{
+            }, mLeScanCallback, SystemClock.uptimeMillis() + SCAN_PERIOD);
+        }else if (!enable){
+            handler.removeCallbacksAndMessages(mLeScanCallback);
             mScanning = false;
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
@@ -586,8 +593,8 @@ public class MainActivity extends Activity{
             	 		break;
 					case 100:
             	 		if (bleDevice != null && !bleDevice.isEmpty()){
-    	    				// The address is the part after the first "/".
-    	    				String deviceAddr = bleDevice.substring(bleDevice.indexOf("/") + 1);
+    	    				// The address is the part after the last "/", as a name may hold one too.
+    	    				String deviceAddr = bleDevice.substring(bleDevice.lastIndexOf("/") + 1);
     	    				connectTo(deviceAddr);
     	    				s = "Connecting-" + bleDevice;
     	    				((TextView) findViewById(R.id.textViewInfo)).setText(s);

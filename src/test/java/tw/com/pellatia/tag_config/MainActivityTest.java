@@ -202,6 +202,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void staleScanTimersNeitherCutNorStopANewScan() {
+		start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		tapDevice();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		assertEquals(1, adapter.getLeScanCallbacks().size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertTrue(adapter.getLeScanCallbacks().isEmpty());
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(1, adapter.getLeScanCallbacks().size());
+	}
+
+	@Test
 	public void advertWalkStopsAtForeignRecordOverrunAndZeroLength() {
 		start();
 		tapDevice();
