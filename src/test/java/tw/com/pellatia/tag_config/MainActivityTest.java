@@ -71,6 +71,10 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	private <T extends View> T view(int id) {
 		return activity.findViewById(id);
 	}
@@ -178,9 +182,9 @@ public class MainActivityTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Tag/" + ADDR, list.getAdapter().getItem(0));
 		assertEquals("/AA:BB:CC:DD:EE:02", list.getAdapter().getItem(1));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		idle(5000);
 		assertTrue(adapter.getLeScanCallbacks().isEmpty());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		idle(1000);
 		assertEquals(1, adapter.getLeScanCallbacks().size());
 	}
 
@@ -204,14 +208,14 @@ public class MainActivityTest {
 	@Test
 	public void staleScanTimersNeitherCutNorStopANewScan() {
 		start();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		idle(2000);
 		tapDevice();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		idle(3500);
 		assertEquals(1, adapter.getLeScanCallbacks().size());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		idle(1500);
 		assertTrue(adapter.getLeScanCallbacks().isEmpty());
 		controller.pause().resume();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		idle(1000);
 		assertEquals(1, adapter.getLeScanCallbacks().size());
 	}
 
@@ -368,7 +372,7 @@ public class MainActivityTest {
 	public void pauseStopsScanAndStopClosesConnection() {
 		start();
 		controller.pause();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		idle(6000);
 		assertTrue(adapter.getLeScanCallbacks().isEmpty());
 		controller.resume();
 		connect(true);
