@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -501,11 +502,10 @@ public class MainActivity extends Activity{
 				s = "State:" + status + "," + newState + "Connect Fail!-" + gatt.getDevice().getAddress();
 			}else{
 				switch (newState){
-		        	case  0: s = "State:" + status + "," + newState + "Off Line!-" + gatt.getDevice().getAddress();
+		        	case  BluetoothProfile.STATE_DISCONNECTED: s = "State:" + status + "," + newState + "Off Line!-" + gatt.getDevice().getAddress();
 		        	break;
-		        	// newState 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. Services must be
-		        	// discovered before any getService call can find them.
-		        	case  2: gatt.discoverServices();
+		        	// Services must be discovered before any getService call can find them.
+		        	case  BluetoothProfile.STATE_CONNECTED: gatt.discoverServices();
 		        	return;
 		        	default: break;
 				}
