@@ -183,7 +183,7 @@ public class MainActivity extends Activity{
 			public void onClick(View view){
 				// A selected button means recording. The first press clears the log, and the
 				// second saves, shares and closes the activity.
-				boolean select = (view.isSelected() ? false : true);
+				boolean select = !view.isSelected();
 				view.setSelected(select);
 				((Button) view).setText(getString((select ? R.string.data_share : R.string.data_save)));
 				if (select){
@@ -384,7 +384,7 @@ public class MainActivity extends Activity{
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback(){
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-			String deviceAddr = device.getAddress().toString().toUpperCase();
+			String deviceAddr = device.getAddress().toUpperCase();
 			// Once a device is chosen, only that device's scan record is kept. bleDevice has the
 			// form "name/ADDR", so contains() matches by address.
 			if (bleDevice != null){
@@ -397,7 +397,7 @@ public class MainActivity extends Activity{
 			}else{
 				// Entries are deduplicated by address, found in the list's string form.
 				if (!ListData.toString().contains(deviceAddr)){
-					String deviceName = (device.getName() == null ? "" : device.getName().toString());
+					String deviceName = (device.getName() == null ? "" : device.getName());
 					ListData.add(deviceName + "/" + deviceAddr);
 					((BaseAdapter)((ListView) findViewById(R.id.listViewDevice)).getAdapter()).notifyDataSetChanged();
 				}
