@@ -320,7 +320,6 @@ public class MainActivity extends Activity{
 	@Override
 	public void onResume(){
 		super.onResume();
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	  	if (!mBluetoothAdapter.isEnabled()) {
 	    	startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
 		}else{
@@ -545,8 +544,7 @@ public class MainActivity extends Activity{
 					handler.sendEmptyMessage(510);
 	    		}else if (UUID_1800_NAME.equals(uuid)){
 	    			handler.sendEmptyMessage(520);
-	    		}else if (UUID_TAG_TX.equals(characteristic.getUuid())){
-	    			txValue = characteristic.getValue();
+	    		}else if (UUID_TAG_TX.equals(uuid)){
 	    			handler.sendEmptyMessage(550);
 				}
 			}
