@@ -75,7 +75,7 @@ public class MainActivity extends Activity{
     private List<String> ListData = new ArrayList<String>();
     private String bleDevice;
     private int  RSSI;
-    private byte[] gattValue = new byte[0];
+    private byte[] scanData = new byte[0];
     private byte[] rxValue = new byte[0];
     private byte[] txValue = new byte[0];
     private WriteQueue writeQueue = new WriteQueue();
@@ -389,7 +389,7 @@ public class MainActivity extends Activity{
 			if (bleDevice != null){
 				if (bleDevice.contains(deviceAddr)){
 					// The record is copied so the handler parses its own copy.
-					gattValue = scanRecord.clone();
+					scanData = scanRecord.clone();
 					RSSI = rssi;
 					handler.sendEmptyMessage(600);		
 				}
@@ -681,11 +681,11 @@ public class MainActivity extends Activity{
                 		 if (bleDevice != null && !bleDevice.isEmpty()){
                     		int Item = 0;
                     		// walk the advertisement structures: length byte, type byte, data
-                    		while (Item < gattValue.length) {
+                    		while (Item < scanData.length) {
                     			// Each advertising structure is a length byte, a type byte and
                     			// length-1 data bytes, so a record with length 5 occupies 6 bytes
                     			// and the next one starts at Item + 6.
-                    			int advertiseSize = gattValue[Item] & 0xFF;
+                    			int advertiseSize = scanData[Item] & 0xFF;
                     			int dataSize = advertiseSize - 1;
                     			// A zero length marks the padding after the last structure, so the
                     			// walk stops there.
@@ -693,15 +693,15 @@ public class MainActivity extends Activity{
                     			// Stops before a structure whose stated length would run past the
                     			// end of the scan record, which would otherwise make the arraycopy
                     			// throw.
-                    			if ( Item + 1 + advertiseSize > gattValue.length ) break;
-                    			int AdvertiseFlag = gattValue[Item + 1];
+                    			if ( Item + 1 + advertiseSize > scanData.length ) break;
+                    			int AdvertiseType = scanData[Item + 1];
                     			byte[] mData = new byte[dataSize];
-                    			System.arraycopy(gattValue, Item + 2, mData, 0, dataSize);
+                    			System.arraycopy(scanData, Item + 2, mData, 0, dataSize);
                     			Item += dataSize + 2;
-                    			// AdvertiseFlag is a sign-extended byte, so the 0xFF type arrives
+                    			// AdvertiseType is a sign-extended byte, so the 0xFF type arrives
                     			// as -1 and only matches because the case label is also cast to
                     			// byte.
-                    			switch (AdvertiseFlag) {
+                    			switch (AdvertiseType) {
                                      case (byte)0xff: {
                                          s = sdf.format(new Date());
                                          s += "\nRSSI:" + RSSI;
@@ -723,7 +723,7 @@ public class MainActivity extends Activity{
                          						// so 33 prints as 3.3v.
                          						s +=  "\n\nTag Type:" + mData[4] + String.format("\nTag ID:(%02X:%02X:%02X:%02X:%02X:%02X)",mData[5],mData[6],mData[7],mData[8],mData[9],mData[10])
                                           				+ String.format("\nBattery Voltage:%.1fv",mData[11] / 10.0) + "\nButton Status:" + mData[12] + "\nMotion Status:" + mData[13] + String.format("\nX:%d Y:%d Z:%d",x,y,z) + "\nTag rssi:" + mData[25] + "\n\n" +
-                                          				bytesToHex(gattValue);
+                                          				bytesToHex(scanData);
                                  				// A matching record keeps the walk going to the next
                                  				// structure. A 0xFF record that does not match falls
                                  				// to the break after the switch and ends the walk.
